@@ -47,7 +47,7 @@ public final class SNPE {
             BufferedReader reader = new BufferedReader(new InputStreamReader(model, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
                 String[] names = line.trim().split("\\s+");
-                if (names.length == 2) mTensorNames.put(names[0], names[1]);
+                mTensorNames.put(names[0], names[1]);
             }
             return this;
         }
