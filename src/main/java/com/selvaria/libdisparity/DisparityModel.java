@@ -90,7 +90,7 @@ public class DisparityModel {
             inputResize.put(INPUT_LAYERS.first, new int[]{1, mInputHeight + 2 * mPad, mInputWidth + 2 * mPad, 3});
             inputResize.put(INPUT_LAYERS.second, new int[]{1, mInputHeight + 2 * mPad, mInputWidth + 2 * mPad, 3});
             SNPE.NeuralNetworkBuilder builder;
-            try {
+            try (InputStream closedAfterBuild = modelInputStream) {
                 String[] outputLayerNames = new String[]{LEFT_OUTPUT.first, RIGHT_OUTPUT.first};
                 // The application context must be an Application, or this cast throws
                 // ClassCastException.
@@ -100,11 +100,11 @@ public class DisparityModel {
                         .setRuntimeOrder(NeuralNetwork.Runtime.GPU)
                         .setInputDimensions(inputResize)
                         .setModel(modelInputStream, modelInputStream.available());
+                mModel = builder.build();
             } catch (IOException e) {
                 // A resource read failure leaves mModel null, so a later call tries again.
                 throw new RuntimeException(e);
             }
-            mModel = builder.build();
             return mModel;
         }
     }

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Only network execution is synchronized; the float buffers and scratch bitmaps are shared by
+ * Calls are synchronized, as the float buffers, input tensors and scratch bitmaps are shared by
  * every call.
  */
 public class StereoDisparityEstimator {
@@ -54,7 +54,7 @@ public class StereoDisparityEstimator {
      * @param rightEye the right eye image to estimate disparity with
      * @return the estimated left and right disparity
      */
-    public Pair<Bitmap, Bitmap> estimateDisparity(Bitmap leftEye, Bitmap rightEye) {
+    public synchronized Pair<Bitmap, Bitmap> estimateDisparity(Bitmap leftEye, Bitmap rightEye) {
         // Square images take the landscape model.
         final boolean isPortrait = leftEye.getWidth() < leftEye.getHeight();
         final DisparityModel modelDef = isPortrait ? mPortraitModelDef : mLandscapeModelDef;

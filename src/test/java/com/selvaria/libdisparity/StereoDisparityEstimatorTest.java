@@ -11,8 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class StereoDisparityEstimatorTest {
@@ -35,6 +41,19 @@ public class StereoDisparityEstimatorTest {
     public void pairAtOutputSizeIsCopied() {
         // 20 output pixels are 11 input pixels
         assertDisparity(mEstimator.estimateDisparity(shifted(640, 360, 20), texture(640, 360)), 640, 360, 20);
+    }
+
+    @Test
+    public void concurrentCallsKeepTheirOwnPairs() throws Exception {
+        List<Callable<Pair<Bitmap, Bitmap>>> calls = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            final int shift = i % 2 * 11;
+            calls.add(() -> mEstimator.estimateDisparity(shifted(352, 192, shift), texture(352, 192)));
+        }
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        List<Future<Pair<Bitmap, Bitmap>>> results = executor.invokeAll(calls);
+        executor.shutdown();
+        for (int i = 0; i < 8; i++) assertDisparity(results.get(i).get(), 640, 360, i % 2 * 20);
     }
 
     /** Checks both results' size, and the median grey of their interior. */
