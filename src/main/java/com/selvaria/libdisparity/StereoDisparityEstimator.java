@@ -78,12 +78,12 @@ public class StereoDisparityEstimator {
         // get bitmaps and confirm they are the right size
         checkScratchBitmaps(modelDef.getOutputWidth(), modelDef.getOutputHeight());
         // scale the images to the neural network input size
-        final Bitmap leftinferenceBitmap = Bitmap.createScaledBitmap(leftEye, modelDef.getWidth(), modelDef.getHeight(), true);
-        final Bitmap rightinferenceBitmap = Bitmap.createScaledBitmap(rightEye, modelDef.getWidth(), modelDef.getHeight(), true);
+        final Bitmap leftInferenceBitmap = Bitmap.createScaledBitmap(leftEye, modelDef.getWidth(), modelDef.getHeight(), true);
+        final Bitmap rightInferenceBitmap = Bitmap.createScaledBitmap(rightEye, modelDef.getWidth(), modelDef.getHeight(), true);
         if (neuralNetwork == null) return null;
         // put the bitmaps into the tensors
-        writeBitmapToTensor(leftinferenceBitmap, networkInputs.get("0"), modelDef);
-        writeBitmapToTensor(rightinferenceBitmap, networkInputs.get("1"), modelDef);
+        writeBitmapToTensor(leftInferenceBitmap, networkInputs.get("0"), modelDef);
+        writeBitmapToTensor(rightInferenceBitmap, networkInputs.get("1"), modelDef);
         Map<String, FloatTensor> outputs;
         // Run the inference synchronously with interlocks
         synchronized (neuralNetwork) {
@@ -181,20 +181,20 @@ public class StereoDisparityEstimator {
         // preallocate tensors
         // keys are "0" and "1"
         // values are FloatTensors of size [1][paddedHeight][paddedWidth][3]
-        Map<String, FloatTensor> LandscapeInputs = new ArrayMap<>();
+        Map<String, FloatTensor> landscapeInputs = new ArrayMap<>();
         // Shape must match the input dimensions given to the builder in
         // DisparityModel.loadNetwork.
         FloatTensor inputTensor = mLandscapeNetwork.createFloatTensor(new int[]{1, mLandscapeModelDef.getPaddedHeight(), mLandscapeModelDef.getPaddedWidth(), 3});
-        LandscapeInputs.put("0", inputTensor);
+        landscapeInputs.put("0", inputTensor);
         inputTensor = mLandscapeNetwork.createFloatTensor(new int[]{1, mLandscapeModelDef.getPaddedHeight(), mLandscapeModelDef.getPaddedWidth(), 3});
-        LandscapeInputs.put("1", inputTensor);
-        mLandscapeNetworkInputs = Collections.unmodifiableMap(LandscapeInputs);
-        Map<String, FloatTensor> PortraitInputs = new ArrayMap<>();
+        landscapeInputs.put("1", inputTensor);
+        mLandscapeNetworkInputs = Collections.unmodifiableMap(landscapeInputs);
+        Map<String, FloatTensor> portraitInputs = new ArrayMap<>();
         inputTensor = mPortraitNetwork.createFloatTensor(new int[]{1, mPortraitModelDef.getPaddedHeight(), mPortraitModelDef.getPaddedWidth(), 3});
-        PortraitInputs.put("0", inputTensor);
+        portraitInputs.put("0", inputTensor);
         inputTensor = mPortraitNetwork.createFloatTensor(new int[]{1, mPortraitModelDef.getPaddedHeight(), mPortraitModelDef.getPaddedWidth(), 3});
-        PortraitInputs.put("1", inputTensor);
-        mPortraitNetworkInputs = Collections.unmodifiableMap(PortraitInputs);
+        portraitInputs.put("1", inputTensor);
+        mPortraitNetworkInputs = Collections.unmodifiableMap(portraitInputs);
         // preallocate bitmaps
         mScratchBitmapLeft = Bitmap.createBitmap(mLandscapeModelDef.getOutputWidth(), mLandscapeModelDef.getOutputHeight(), Bitmap.Config.ARGB_8888);
         mScratchBitmapRight = Bitmap.createBitmap(mLandscapeModelDef.getOutputWidth(), mLandscapeModelDef.getOutputHeight(), Bitmap.Config.ARGB_8888);
